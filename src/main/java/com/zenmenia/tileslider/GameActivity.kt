@@ -36,7 +36,7 @@ class GameActivity : AppCompatActivity(), LevelCompleteDialog.LevelCompleteDialo
         mAdView.loadAd(adRequest)
 
         // retrieve saved state, if applicable, set up gameboard based on mode
-        val extras = intent.extras
+        val extras = savedInstanceState ?: intent.extras
         // With no extras or no MODE key this is empty, and the when below matches no branch,
         // leaving the board untouched.
         val mode: String = extras?.getString("MODE") ?: ""
@@ -124,7 +124,7 @@ class GameActivity : AppCompatActivity(), LevelCompleteDialog.LevelCompleteDialo
         outState.putInt("MOVESTOADD", gameview.gb.movesUntilAdd)
         outState.putInt("LASTACTION", gameview.gb.lastAction)
         outState.putInt("REMAININGMOVES", gameview.gb.remainingMoves)
-        outState.putString("BOARD", gameview.gb.currentBoardString)
+        outState.putString("BOARD", gameview.gb.getCurrentBoardString())
 
     }
 

@@ -75,9 +75,8 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
                 val remainingMoves = savedInstanceState.getInt("REMAININGMOVES")
                 val currentBoard = savedInstanceState.getString("BOARD")
 
-                // The relaunched intent carries no MODE extra, so GameActivity's when matches
-                // neither branch and the board is not restored.
                 val intent = Intent(this, GameActivity::class.java)
+                intent.putExtra("MODE", "restore")
                 intent.putExtra("LEVEL", level)
                 intent.putExtra("SCORE", score)
                 intent.putExtra("MOVESTOADD", movesToAdd)
@@ -91,7 +90,7 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
         // Initialize high score table and display
         initHighScores()
         // Display also saves, so stored scores are rewritten on every launch.
-        updateHighScoreDisplay(highScores.scoresSorted)
+        updateHighScoreDisplay(highScores.getScoresSorted())
 
         // Set up listeners for buttons
         startgame.setOnClickListener { startNewGame() }
@@ -220,7 +219,7 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
 
     override fun onStop() {
         super.onStop()
-        saveHighScores(highScores.scoresSorted)
+        saveHighScores(highScores.getScoresSorted())
     }
 
     // Result intents without extras, such as from the instructions screen, are skipped entirely.
@@ -246,7 +245,7 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
                     }
                     else
                     {
-                        updateHighScoreDisplay(highScores.scoresSorted)
+                        updateHighScoreDisplay(highScores.getScoresSorted())
                     }
                 }
 
@@ -256,7 +255,7 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
 
     override fun onHighScorePositiveClick(dialog: HighScoreDialog) {
         highScores.addScore(dialog.name,dialog.returnedFinalScore)
-        updateHighScoreDisplay(highScores.scoresSorted)
+        updateHighScoreDisplay(highScores.getScoresSorted())
     }
 
 }

@@ -211,6 +211,8 @@ class GameBoard(var size: Int = 10) {
         this.remainingMoves = remainingMoves
         this.movesUntilAdd = movesToAdd
         this.lastAction = lastAction
+        resetAttemptedColors()
+        gameActive = true
         var x = 0
         var y = 0
         // Each ';'-separated segment is one row of the first index, as written by getCurrentBoardString
@@ -279,8 +281,11 @@ class GameBoard(var size: Int = 10) {
             val randomColor = Random.nextInt(randomColors) + 1
             var matches = 0
             // A tile is kept only if no orthogonal neighbour shares its colour, so the board
-            // starts with no ready matches; this loops until two cells are accepted.
+            // starts with no ready matches; this loops until two cells are accepted, and starts
+            // the board again when no free cell can take the colour.
+            var tries = 0
             while (matches < 2) {
+                if (++tries > 1000) return resetBoard(level)
                 val x = Random.nextInt(size)
                 val y = Random.nextInt(size)
                 if (board[x][y].color == EMPTY) {
@@ -379,6 +384,9 @@ class GameBoard(var size: Int = 10) {
                             board[x][y].color = EMPTY
                             matchFound++
                         }
+                    } else if (board.all { column -> column.all { it.color != EMPTY } }) {
+                        // No empty cell is left for the second tile, so no pair fits.
+                        matchFound = 100
                     }
                 }
             }

@@ -68,7 +68,7 @@ class GameView(
             for (y in 0 until gb.size) {
                 val tile = gb.board[x][y]
                 val paint = Paint()
-                paint.color = tile.colorValue
+                paint.color = tile.getColorValue()
                 paint.style = Paint.Style.FILL
 
                 // Tiles are laid out column by column from the top-left, inset by offset on every
@@ -77,7 +77,7 @@ class GameView(
                 val tileRect = Rect(offset + (x * tileWidth), offset + (y * tileHeight),
                     offset + (x * tileWidth) + tileWidth, offset + (y * tileHeight) + tileHeight)
 
-                val tileDrawable = ResourcesCompat.getDrawable(context.resources, tile.colorTile, null)
+                val tileDrawable = ResourcesCompat.getDrawable(context.resources, tile.getColorTile(), null)
                 tileDrawable?.bounds = tileRect
 
                 if (canvas != null && tileDrawable != null)
@@ -116,7 +116,7 @@ class GameView(
                     offset + move[1] * tileHeight + (tileHeight / 2).toFloat(), (tileWidth / 3).toFloat(), paint)
                 // After the first addition, the countdown repeats every movesToAddForLevel moves
                 // instead of using the current movesUntilAdd.
-                lowerY = gb.movesToAddForLevel
+                lowerY = gb.getMovesToAddForLevel()
             }
         }
     }
@@ -328,18 +328,17 @@ class GameView(
 
         // Process historical events and current events
         if (event.action == MotionEvent.ACTION_MOVE) {
-            // Each batched historical sample is fed through processClick separately, so a fast
-            // drag still passes through every tile it crossed and the path stays adjacent step by
-            // step.
+            // Each batched historical sample is fed through processClick separately, before the
+            // current one, so a fast drag still passes through every tile it crossed and the path
+            // stays adjacent step by step.
             val historySize = event.historySize
             for (i in 0 until historySize) {
                 val x = event.getHistoricalX(i) - location[0]
                 val y = event.getHistoricalY(i) - location[1]
                 processClick(x.toInt(), y.toInt(), event.action)
             }
-        } else {
-            processClick((event.x - location[0]).toInt(), (event.y - location[1]).toInt(), event.action)
         }
+        processClick((event.x - location[0]).toInt(), (event.y - location[1]).toInt(), event.action)
 
         if (gb.isBoardComplete()) {
             if (gb.isOutOfMoves()) { }
