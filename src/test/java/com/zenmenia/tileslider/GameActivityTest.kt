@@ -22,7 +22,6 @@ import com.zenmenia.tileslider.gamelogic.EMPTY
 import com.zenmenia.tileslider.gamelogic.RED
 import com.zenmenia.tileslider.view.GameView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 /** The game screen as TileSlider starts it, played with touch events sent to the activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +57,7 @@ class GameActivityTest {
 
     @Test
     fun touchesSelectQueueAndRunMovesThatMatchAndAddPairs() {
-        val game = startGame()
+        val game = startGame().get()
         val gb = board(game)
         setTiles(game, 0 to 0 to RED, 2 to 1 to RED, 4 to 4 to BLUE)
 
@@ -92,7 +92,7 @@ class GameActivityTest {
 
     @Test
     fun clearingTheBoardGivesTheBonusAndTheNextLevel() {
-        val game = startGame()
+        val game = startGame().get()
         setTiles(game, 0 to 0 to RED, 0 to 2 to RED)
         tap(game, 0, 0)
         tap(game, 0, 1)
@@ -111,10 +111,8 @@ class GameActivityTest {
     @Test
     fun gameOverReturnsTheScoreAndTheMainScreenAsksForAName() {
         val main = Robolectric.buildActivity(TileSlider::class.java).setup().get()
-        main.findViewById<Button>(R.id.startgame).performClick()
-        val started = shadowOf(main).nextStartedActivity
-        val game = Robolectric.buildActivity(GameActivity::class.java, started).setup().get()
-        draw(game)
+        val controller = startGame(main)
+        val game = controller.get()
         setTiles(game, 0 to 0 to RED, 4 to 4 to BLUE)
         board(game).remainingMoves = 1
         board(game).score = 5510
@@ -127,7 +125,7 @@ class GameActivityTest {
         assertEquals(5500, result.getIntExtra("FINALSCORE", -1))
 
         // 5500 beats the lowest score: the name typed in the dialog joins the table.
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result)
+        shadowOf(main).receiveResult(controller.intent, Activity.RESULT_OK, result)
         idle()
         val dialog = (main.supportFragmentManager.findFragmentByTag("highscores") as DialogFragment).dialog!!
         findAll(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Ann")
@@ -138,7 +136,7 @@ class GameActivityTest {
         assertEquals("Ann;5500", main.getPreferences(0).getString("HIGHSCORE_4", null))
 
         // A score under the lowest asks nothing.
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("FINALSCORE", 500))
+        shadowOf(main).receiveResult(controller.intent, Activity.RESULT_OK, Intent().putExtra("FINALSCORE", 500))
         idle()
         assertNull(main.supportFragmentManager.findFragmentByTag("highscores"))
         assertEquals("2000", main.findViewById<TextView>(R.id.score10).text.toString())
@@ -146,16 +144,13 @@ class GameActivityTest {
 
     @Test
     fun recreatedGameKeepsItsStateAndPlaysOn() {
-        val controller = Robolectric.buildActivity(TileSlider::class.java).setup()
-        controller.get().findViewById<Button>(R.id.startgame).performClick()
-        val gameController = Robolectric.buildActivity(GameActivity::class.java,
-            shadowOf(controller.get()).nextStartedActivity).setup()
-        var game = gameController.get()
+        val controller = startGame()
+        var game = controller.get()
         setTiles(game, 0 to 0 to RED, 0 to 3 to RED)
         board(game).apply { score = 40; remainingMoves = 17; movesUntilAdd = 1 }
         val saved = board(game).getCurrentBoardString()
 
-        game = gameController.recreate().get()
+        game = controller.recreate().get()
         draw(game)
         assertEquals(saved, board(game).getCurrentBoardString())
         assertLabels(game, "40", "1", "17", "1")
@@ -191,13 +186,13 @@ class GameActivityTest {
         assertLabels(game, "340", "2", "21", "3")
     }
 
-    private fun startGame(): GameActivity {
-        val main = Robolectric.buildActivity(TileSlider::class.java).setup().get()
+    /** The game that the main screen's Start button starts, drawn once. */
+    private fun startGame(main: TileSlider = Robolectric.buildActivity(TileSlider::class.java).setup().get()):
+            ActivityController<GameActivity> {
         main.findViewById<Button>(R.id.startgame).performClick()
-        val game = Robolectric.buildActivity(GameActivity::class.java,
-            shadowOf(main).nextStartedActivity).setup().get()
-        draw(game)
-        return game
+        val controller = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        draw(controller.get())
+        return controller
     }
 
     private fun gameView(game: GameActivity) = game.findViewById<GameView>(R.id.gameview)

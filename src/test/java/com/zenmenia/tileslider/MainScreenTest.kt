@@ -1,11 +1,11 @@
 package com.zenmenia.tileslider
 
 import android.app.Activity
-import android.content.Intent
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.TextView
 import com.zenmenia.tileslider.GameActivityTest.Companion.dialogTexts
+import com.zenmenia.tileslider.GameActivityTest.Companion.findAll
 import com.zenmenia.tileslider.GameActivityTest.Companion.mainMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +59,8 @@ class MainScreenTest {
         assertEquals(fromButton.component, fromMenu.component)
 
         val byButton = Robolectric.buildActivity(InstructionActivity::class.java, fromButton).setup().get()
-        assertTrue(byButton.findViewById<TextView>(R.id.instructionsback).isShown)
+        val shown = findAll(byButton.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(byButton.getString(R.string.instructions_text) in shown)
         byButton.findViewById<Button>(R.id.instructionsback).performClick()
         val byKey = Robolectric.buildActivity(InstructionActivity::class.java, fromMenu).setup().get()
         byKey.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
