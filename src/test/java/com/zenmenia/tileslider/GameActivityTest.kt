@@ -130,16 +130,15 @@ class GameActivityTest {
         val dialog = (main.supportFragmentManager.findFragmentByTag("highscores") as DialogFragment).dialog!!
         findAll(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Ann")
         clickOk(main, "highscores")
-        assertEquals("Ann", main.findViewById<TextView>(R.id.name6).text.toString())
-        assertEquals("5500", main.findViewById<TextView>(R.id.score6).text.toString())
-        assertEquals("2000", main.findViewById<TextView>(R.id.score10).text.toString())
+        assertEquals("Ann 5500", row(main, 6))
+        assertEquals("Player 2000", row(main, 10))
         assertEquals("Ann;5500", main.getPreferences(0).getString("HIGHSCORE_4", null))
 
         // A score under the lowest asks nothing.
         shadowOf(main).receiveResult(controller.intent, Activity.RESULT_OK, Intent().putExtra("FINALSCORE", 500))
         idle()
         assertNull(main.supportFragmentManager.findFragmentByTag("highscores"))
-        assertEquals("2000", main.findViewById<TextView>(R.id.score10).text.toString())
+        assertEquals("Player 2000", row(main, 10))
     }
 
     @Test
@@ -262,6 +261,13 @@ class GameActivityTest {
 
         fun findAll(view: View): List<View> =
             listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { findAll(view.getChildAt(it)) } else listOf()
+
+        /** The name and score shown in the high-score row labelled rank. */
+        fun row(main: TileSlider, rank: Int): String {
+            val id = { name: String -> main.resources.getIdentifier("$name$rank", "id", main.packageName) }
+            return main.findViewById<TextView>(id("name")).text.toString() + " " +
+                main.findViewById<TextView>(id("score")).text
+        }
 
         fun mainMenu(main: TileSlider) = androidx.appcompat.view.menu.MenuBuilder(main).also { main.onCreateOptionsMenu(it) }
     }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.zenmenia.tileslider.GameActivityTest.Companion.dialogTexts
 import com.zenmenia.tileslider.GameActivityTest.Companion.findAll
 import com.zenmenia.tileslider.GameActivityTest.Companion.mainMenu
+import com.zenmenia.tileslider.GameActivityTest.Companion.row
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,12 +26,6 @@ class MainScreenTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(TileSlider::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(TileSlider::class.java, intent).setup().get()
-    }
-
-    private fun row(main: TileSlider, rank: Int): String {
-        val id = { name: String -> main.resources.getIdentifier("$name$rank", "id", main.packageName) }
-        return main.findViewById<TextView>(id("name")).text.toString() + " " +
-            main.findViewById<TextView>(id("score")).text
     }
 
     @Test
