@@ -92,11 +92,10 @@ class GameActivity : AppCompatActivity(), LevelCompleteDialog.LevelCompleteDialo
         // level cannot be played further.
         if (!dialogDisplayed)
         {
-            // The labels are refreshed before the touch is applied, so they show the state from
-            // before this move until the next touch.
-            setGameData(gameview.gb.score, gameview.gb.level, gameview.gb.movesUntilAdd, gameview.gb.remainingMoves)
-
             event?.let { gameview.processTouchEvent(it) }
+
+            // The labels are refreshed after the touch is applied, so they show this move.
+            setGameData(gameview.gb.score, gameview.gb.level, gameview.gb.movesUntilAdd, gameview.gb.remainingMoves)
 
             // Game over is checked first; a level-complete result only opens its dialog when the
             // game has not finished.

@@ -92,11 +92,14 @@ class GameActivityTest {
 
     @Test
     fun clearingTheBoardGivesTheBonusAndTheNextLevel() {
-        val game = startGame().get()
+        val controller = startGame()
+        var game = controller.get()
         setTiles(game, 0 to 0 to RED, 0 to 2 to RED)
         tap(game, 0, 0)
         tap(game, 0, 1)
 
+        // The open dialog and its bonus outlast a recreation, such as a rotation.
+        game = controller.recreate().get()
         val texts = dialogTexts(game, "levelcomplete")
         assertTrue(texts.toString(), "Completion bonus: 500" in texts)
         assertTrue(texts.toString(), "Remaining moves bonus: 290" in texts)
@@ -110,7 +113,8 @@ class GameActivityTest {
 
     @Test
     fun gameOverReturnsTheScoreAndTheMainScreenAsksForAName() {
-        val main = Robolectric.buildActivity(TileSlider::class.java).setup().get()
+        val mainController = Robolectric.buildActivity(TileSlider::class.java).setup()
+        var main = mainController.get()
         val controller = startGame(main)
         val game = controller.get()
         setTiles(game, 0 to 0 to RED, 4 to 4 to BLUE)
@@ -127,6 +131,8 @@ class GameActivityTest {
         // 5500 beats the lowest score: the name typed in the dialog joins the table.
         shadowOf(main).receiveResult(controller.intent, Activity.RESULT_OK, result)
         idle()
+        // The name dialog and its score outlast a recreation of the main screen.
+        main = mainController.recreate().get()
         val dialog = (main.supportFragmentManager.findFragmentByTag("highscores") as DialogFragment).dialog!!
         findAll(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Ann")
         clickOk(main, "highscores")

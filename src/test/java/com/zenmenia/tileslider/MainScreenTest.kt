@@ -35,9 +35,9 @@ class MainScreenTest {
         assertEquals("Player;1000", main.getPreferences(0).getString("HIGHSCORE_0", null))
         assertEquals("Player;10000", main.getPreferences(0).getString("HIGHSCORE_9", null))
 
-        main.getPreferences(0).edit().putString("HIGHSCORE_3", "Ann;12000").commit()
+        main.getPreferences(0).edit().putString("HIGHSCORE_3", "Ann;B;12000").commit()
         val next = launch()
-        assertEquals("Ann 12000", row(next, 1))
+        assertEquals("Ann;B 12000", row(next, 1))
         assertEquals("Player 10000", row(next, 2))
         assertEquals("Player 1000", row(next, 10))
     }

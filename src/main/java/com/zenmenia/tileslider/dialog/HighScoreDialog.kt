@@ -12,7 +12,13 @@ import com.zenmenia.tileslider.R
  * Asks for a name for a high score; the host reads name and returnedFinalScore from the dialog
  * passed to its callback.
  */
-class HighScoreDialog constructor(val returnedFinalScore: Int) : DialogFragment() {
+class HighScoreDialog() : DialogFragment() {
+    // The score is kept in the arguments, so a dialog that the system recreates still has it.
+    constructor(returnedFinalScore: Int) : this() {
+        arguments = Bundle().apply { putInt("FINALSCORE", returnedFinalScore) }
+    }
+    val returnedFinalScore: Int
+        get() = arguments?.getInt("FINALSCORE") ?: 0
 
     internal lateinit var listener: HighScoreDialogListener
     var name: String = ""
@@ -43,7 +49,7 @@ class HighScoreDialog constructor(val returnedFinalScore: Int) : DialogFragment(
         return builder.create()
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
             listener = context as HighScoreDialogListener

@@ -13,7 +13,13 @@ import com.zenmenia.tileslider.R
 /**
  * Shows the level bonuses; remainingMoves only sets the displayed remaining-moves bonus.
  */
-class LevelCompleteDialog constructor(val remainingMoves: Int) : DialogFragment() {
+class LevelCompleteDialog() : DialogFragment() {
+    // The moves are kept in the arguments, so a dialog that the system recreates still has them.
+    constructor(remainingMoves: Int) : this() {
+        arguments = Bundle().apply { putInt("REMAININGMOVES", remainingMoves) }
+    }
+    val remainingMoves: Int
+        get() = arguments?.getInt("REMAININGMOVES") ?: 0
 
     internal lateinit var listener: LevelCompleteDialogListener
 

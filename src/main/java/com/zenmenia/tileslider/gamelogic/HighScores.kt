@@ -8,12 +8,12 @@ class HighScores {
     }
 
     /**
-     * Expects "name;score"; a string without ';' or with a non-number score throws.
+     * Expects "name;score", the score after the last ';' (a name may hold one); a non-number
+     * score throws.
      */
     fun addScoreFromPreference(nameScore: String?){
         nameScore?.let {
-            val scoreToAdd = it.split(";")
-            scores.add(Score(scoreToAdd[0], scoreToAdd[1]))
+            scores.add(Score(it.substringBeforeLast(";"), it.substringAfterLast(";")))
         }
     }
 

@@ -126,7 +126,7 @@ class GameView(
         val paint = Paint()
         paint.color = Color.LTGRAY
         paint.style = Paint.Style.STROKE
-        for (x in 0..size + 1) {
+        for (x in 0..size) {
             canvas?.drawLine(offset.toFloat(), offset + (x * tileHeight).toFloat(),
                 offset + (size * tileWidth).toFloat(), offset + (x * tileHeight).toFloat(), paint)
             canvas?.drawLine(offset + (x * tileWidth).toFloat(), offset.toFloat(),
