@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.zenmenia.tileslider.R
+import com.zenmenia.tileslider.gamelogic.POINTS_FOR_LEVEL_COMPLETE
+import com.zenmenia.tileslider.gamelogic.POINTS_FOR_REMAINING_MOVES_BONUS
 
 /**
  * Shows the level bonuses; remainingMoves only sets the displayed remaining-moves bonus.
@@ -43,12 +45,12 @@ class LevelCompleteDialog() : DialogFragment() {
 
         val bonus = TextView(activity)
         // The completion bonus shown is always the fixed 500.
-        bonus.text = String.format("%s%d", getString(R.string.completion_bonus), 500)
+        bonus.text = String.format("%s%d", getString(R.string.completion_bonus), POINTS_FOR_LEVEL_COMPLETE)
         bonus.gravity = Gravity.CENTER
         bonus.textSize = 16f
 
         // Ten points per unused move, for example 7 moves left shows 70.
-        val futureMoves = remainingMoves * 10
+        val futureMoves = remainingMoves * POINTS_FOR_REMAINING_MOVES_BONUS
         val moves = TextView(activity)
         moves.text = String.format("%s%d", getString(R.string.remaining_moves_bonus), futureMoves)
         moves.gravity = Gravity.CENTER

@@ -9,7 +9,7 @@ import com.zenmenia.tileslider.R
  */
 class GameTile(val x: Int, val y: Int) {
 
-    var color = 0
+    var color = EMPTY
     var selected = false
 
     fun toggleSelected() {

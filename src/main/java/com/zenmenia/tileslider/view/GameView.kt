@@ -9,7 +9,10 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.SurfaceView
 import androidx.core.content.res.ResourcesCompat
+import com.zenmenia.tileslider.gamelogic.EMPTY
 import com.zenmenia.tileslider.gamelogic.GameBoard
+import com.zenmenia.tileslider.gamelogic.POINTS_FOR_LEVEL_COMPLETE
+import com.zenmenia.tileslider.gamelogic.POINTS_FOR_REMAINING_MOVES_BONUS
 
 class GameView(
     context: Context,
@@ -34,7 +37,7 @@ class GameView(
     val TILE_SELECTED_MOVE = 1
     val TILE_SELECTED_MOVE_CONFIRM = 2
     val TILE_SELECTED_STEP_MOVE = 3
-    var selectMode = 0
+    var selectMode = NO_TILE_SELECTED
     private val queuedMoves = mutableListOf<Array<Int> >()
 
     override fun onDraw(canvas: Canvas?) {
@@ -237,7 +240,7 @@ class GameView(
             gb.checkToAddTiles()
 
             // Stop when the moved-to square is left empty
-            if (gb.board[move[0]][move[1]].color == 0)
+            if (gb.board[move[0]][move[1]].color == EMPTY)
             {
                 break
             }
@@ -355,6 +358,6 @@ class GameView(
      * A flat 500 plus 10 per remaining move. For example, 7 remaining moves add 570.
      */
     fun addBonusScore() {
-        gb.score = gb.score + 500 + gb.remainingMoves * 10
+        gb.score = gb.score + POINTS_FOR_LEVEL_COMPLETE + gb.remainingMoves * POINTS_FOR_REMAINING_MOVES_BONUS
     }
 }
