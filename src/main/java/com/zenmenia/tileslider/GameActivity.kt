@@ -3,7 +3,6 @@ package com.zenmenia.tileslider
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -77,13 +76,13 @@ class GameActivity : AppCompatActivity(), LevelCompleteDialog.LevelCompleteDialo
     // Pushes the four counters into their labels; callers pass values already taken from the
     // board.
     private fun setGameData(score: Int, level: Int, movesToAdd: Int, remainingMoves: Int) {
-        val scoreview = findViewById<View>(R.id.score_value) as TextView
+        val scoreview = findViewById<TextView>(R.id.score_value)
         scoreview.text = score.toString()
-        val levelview = findViewById<View>(R.id.level_value) as TextView
+        val levelview = findViewById<TextView>(R.id.level_value)
         levelview.text = level.toString()
-        val remainingmovesview = findViewById<View>(R.id.remainingmoves_value) as TextView
+        val remainingmovesview = findViewById<TextView>(R.id.remainingmoves_value)
         remainingmovesview.text = remainingMoves.toString()
-        val movestoaddview = findViewById<View>(R.id.movestoadd_value) as TextView
+        val movestoaddview = findViewById<TextView>(R.id.movestoadd_value)
         movestoaddview.text = movesToAdd.toString()
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -42,16 +41,13 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tile_slider)
 
-        this@TileSlider.let {
+        // Ad SDK start-up; the completion callback is intentionally empty and ads load
+        // regardless below.
+        MobileAds.initialize(this, object : OnInitializationCompleteListener {
+            override fun onInitializationComplete(initializationStatus: InitializationStatus) {
 
-            // Ad SDK start-up; the completion callback is intentionally empty and ads load
-            // regardless below.
-            MobileAds.initialize(it, object : OnInitializationCompleteListener {
-                override fun onInitializationComplete(initializationStatus: InitializationStatus) {
-
-                }
-            })
-        }
+            }
+        })
 
         // Set up banner ad
         mAdView = findViewById(R.id.adView)
@@ -130,45 +126,45 @@ class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener 
     // 1.
     private fun updateHighScoreDisplay(scoreList: List<Score>)
     {
-        var scoreBox = findViewById<View>(R.id.name10) as TextView
+        var scoreBox = findViewById<TextView>(R.id.name10)
         scoreBox.text = scoreList[0].name
-        scoreBox = findViewById<View>(R.id.score10) as TextView
+        scoreBox = findViewById<TextView>(R.id.score10)
         scoreBox.text = scoreList[0].score.toString()
-        scoreBox = findViewById<View>(R.id.name9) as TextView
+        scoreBox = findViewById<TextView>(R.id.name9)
         scoreBox.text = scoreList[1].name
-        scoreBox = findViewById<View>(R.id.score9) as TextView
+        scoreBox = findViewById<TextView>(R.id.score9)
         scoreBox.text = scoreList[1].score.toString()
-        scoreBox = findViewById<View>(R.id.name8) as TextView
+        scoreBox = findViewById<TextView>(R.id.name8)
         scoreBox.text = scoreList[2].name
-        scoreBox = findViewById<View>(R.id.score8) as TextView
+        scoreBox = findViewById<TextView>(R.id.score8)
         scoreBox.text = scoreList[2].score.toString()
-        scoreBox = findViewById<View>(R.id.name7) as TextView
+        scoreBox = findViewById<TextView>(R.id.name7)
         scoreBox.text = scoreList[3].name
-        scoreBox = findViewById<View>(R.id.score7) as TextView
+        scoreBox = findViewById<TextView>(R.id.score7)
         scoreBox.text = scoreList[3].score.toString()
-        scoreBox = findViewById<View>(R.id.name6) as TextView
+        scoreBox = findViewById<TextView>(R.id.name6)
         scoreBox.text = scoreList[4].name
-        scoreBox = findViewById<View>(R.id.score6) as TextView
+        scoreBox = findViewById<TextView>(R.id.score6)
         scoreBox.text = scoreList[4].score.toString()
-        scoreBox = findViewById<View>(R.id.name5) as TextView
+        scoreBox = findViewById<TextView>(R.id.name5)
         scoreBox.text = scoreList[5].name
-        scoreBox = findViewById<View>(R.id.score5) as TextView
+        scoreBox = findViewById<TextView>(R.id.score5)
         scoreBox.text = scoreList[5].score.toString()
-        scoreBox = findViewById<View>(R.id.name4) as TextView
+        scoreBox = findViewById<TextView>(R.id.name4)
         scoreBox.text = scoreList[6].name
-        scoreBox = findViewById<View>(R.id.score4) as TextView
+        scoreBox = findViewById<TextView>(R.id.score4)
         scoreBox.text = scoreList[6].score.toString()
-        scoreBox = findViewById<View>(R.id.name3) as TextView
+        scoreBox = findViewById<TextView>(R.id.name3)
         scoreBox.text = scoreList[7].name
-        scoreBox = findViewById<View>(R.id.score3) as TextView
+        scoreBox = findViewById<TextView>(R.id.score3)
         scoreBox.text = scoreList[7].score.toString()
-        scoreBox = findViewById<View>(R.id.name2) as TextView
+        scoreBox = findViewById<TextView>(R.id.name2)
         scoreBox.text = scoreList[8].name
-        scoreBox = findViewById<View>(R.id.score2) as TextView
+        scoreBox = findViewById<TextView>(R.id.score2)
         scoreBox.text = scoreList[8].score.toString()
-        scoreBox = findViewById<View>(R.id.name1) as TextView
+        scoreBox = findViewById<TextView>(R.id.name1)
         scoreBox.text = scoreList[9].name
-        scoreBox = findViewById<View>(R.id.score1) as TextView
+        scoreBox = findViewById<TextView>(R.id.score1)
         scoreBox.text = scoreList[9].score.toString()
         saveHighScores(scoreList)
     }
