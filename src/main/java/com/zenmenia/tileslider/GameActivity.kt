@@ -20,8 +20,7 @@ class GameActivity : AppCompatActivity(), LevelCompleteDialog.LevelCompleteDialo
     val DIALOG_GAME_OVER = 1
     // DIALOG_LEVEL_COMPLETE is 0 and DIALOG_GAME_OVER is 1; createDialog compares against these,
     // so the two must stay distinct.
-    var DIALOG_LEVEL_COMPLETE = 0
-    private set
+    val DIALOG_LEVEL_COMPLETE = 0
     var dialogDisplayed = false
 
 

@@ -24,16 +24,14 @@ import kotlinx.android.synthetic.main.activity_tile_slider.*
 class TileSlider : AppCompatActivity(), HighScoreDialog.HighScoreDialogListener {
     // Request codes: games use 0 and instructions 1; only the game result is handled in
     // onActivityResult.
-    var ACTIVITY_GAME = 0
-        private set
+    val ACTIVITY_GAME = 0
     val ACTIVITY_INSTRUCTIONS = 1
     val DIALOG_ABOUT = 1
     val highScores = HighScores()
     val MENU_NEW_GAME = 1
     val MENU_HELP = 2
     val MENU_ABOUT = 3
-    var DIALOG_HIGH_SCORE = 0
-    private set
+    val DIALOG_HIGH_SCORE = 0
     lateinit var mAdView: AdView
 
     override fun onCreate(savedInstanceState: Bundle?)

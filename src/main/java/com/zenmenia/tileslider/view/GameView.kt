@@ -32,8 +32,7 @@ class GameView(
     var tileWidth = 1
     var tileHeight = 1
     private val offset = 10
-    var NO_TILE_SELECTED = 0
-        private set
+    val NO_TILE_SELECTED = 0
     val TILE_SELECTED_MOVE = 1
     val TILE_SELECTED_MOVE_CONFIRM = 2
     val TILE_SELECTED_STEP_MOVE = 3
