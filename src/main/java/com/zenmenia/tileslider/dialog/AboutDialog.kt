@@ -22,14 +22,14 @@ class AboutDialog : DialogFragment() {
         // A null listener means OK only dismisses the dialog; nothing is reported back.
         builder.setPositiveButton(android.R.string.ok, null)
 
-        val l1 = LinearLayout(activity)
-        l1.setPadding(5, 5, 5, 5)
-        l1.orientation = LinearLayout.VERTICAL
+        val layout = LinearLayout(activity)
+        layout.setPadding(5, 5, 5, 5)
+        layout.orientation = LinearLayout.VERTICAL
 
         val name = TextView(activity)
         name.text = getString(R.string.app_name)
         name.textSize = 18f
-        l1.addView(name)
+        layout.addView(name)
 
         // The version is looked up by a fixed package name, so renaming the application id makes
         // this throw NameNotFoundException when the dialog opens.
@@ -41,12 +41,12 @@ class AboutDialog : DialogFragment() {
         val version = TextView(activity)
         version.text = "Version ${packageInfo.versionName}"
         version.textSize = 18f
-        l1.addView(version)
+        layout.addView(version)
 
         val copyright = TextView(activity)
         copyright.text = getString(R.string.copyright)
         copyright.textSize = 18f
-        l1.addView(copyright)
+        layout.addView(copyright)
 
         val email = TextView(activity)
         email.text = getString(R.string.email)
@@ -55,16 +55,16 @@ class AboutDialog : DialogFragment() {
         Linkify.addLinks(email, Linkify.EMAIL_ADDRESSES)
         email.setLinkTextColor(Color.LTGRAY)
         email.textSize = 18f
-        l1.addView(email)
+        layout.addView(email)
 
         val url = TextView(activity)
         url.text = getString(R.string.website)
         Linkify.addLinks(url, Linkify.WEB_URLS)
         url.setLinkTextColor(Color.LTGRAY)
         url.textSize = 18f
-        l1.addView(url)
+        layout.addView(url)
 
-        builder.setView(l1)
+        builder.setView(layout)
 
         return builder.create()
     }

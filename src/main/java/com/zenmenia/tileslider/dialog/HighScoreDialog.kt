@@ -54,7 +54,7 @@ class HighScoreDialog() : DialogFragment() {
         try {
             listener = context as HighScoreDialogListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement HighScoreListener")
+            throw ClassCastException("$context must implement HighScoreDialogListener")
         }
     }
 }

@@ -158,8 +158,8 @@ class GameBoard(var size: Int = 10) {
         return newColor
     }
     private fun moreColorsToTry() : Boolean{
-        attemptedcolors.forEachIndexed { _, i ->
-           if(i==0) {
+        attemptedcolors.forEachIndexed { _, tried ->
+           if(tried==0) {
                return true
            }
         }
@@ -215,24 +215,24 @@ class GameBoard(var size: Int = 10) {
         gameActive = true
         var x = 0
         var y = 0
-        // Each ';'-separated segment is one row of the first index, as written by getCurrentBoardString
+        // Each ';'-separated segment holds the tiles of one x, as written by getCurrentBoardString
         board.forEach { c ->
             if (c == ';') {
-                y++
-                x = 0
+                x++
+                y = 0
             } else {
                 // Digits map straight to colour codes, so colours must stay single digits (0 to
                 // 9).
-                this.board[y][x].color = c - '0'
-                x++
+                this.board[x][y].color = c - '0'
+                y++
             }
         }
     }
 
     fun getCurrentBoardString() : String{
         var boardstr = ""
-        board.forEach() { i ->
-            i.forEach {
+        board.forEach() { column ->
+            column.forEach {
                 // Each tile adds one digit; e.g. a 5x5 board gives 5 runs of 5 digits, each ended
                 // by ';'.
                 boardstr += it.color

@@ -102,7 +102,7 @@ class GameView(
         }
 
         // Draw in the "make new tile" squares
-        var lowerY = gb.movesUntilAdd
+        var movesToAdd = gb.movesUntilAdd
         for (move in queuedMoves) {
             val paint = Paint()
             paint.color = Color.CYAN
@@ -110,15 +110,15 @@ class GameView(
             canvas?.drawRect(offset + (move[0] * tileWidth).toFloat(), offset + (move[1] * tileHeight).toFloat(),
                 offset + move[0] * tileWidth + tileWidth.toFloat(), offset + move[1] * tileHeight + tileHeight.toFloat(), paint)
 
-            lowerY--
-            if (lowerY == 0) {
+            movesToAdd--
+            if (movesToAdd == 0) {
                 paint.color = Color.DKGRAY
                 paint.strokeWidth = (tileWidth / 10F)
                 canvas?.drawCircle(offset + move[0] * tileWidth + (tileWidth / 2).toFloat(),
                     offset + move[1] * tileHeight + (tileHeight / 2).toFloat(), (tileWidth / 3).toFloat(), paint)
                 // After the first addition, the countdown repeats every movesToAddForLevel moves
                 // instead of using the current movesUntilAdd.
-                lowerY = gb.getMovesToAddForLevel()
+                movesToAdd = gb.getMovesToAddForLevel()
             }
         }
     }
